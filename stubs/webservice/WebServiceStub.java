@@ -1,32 +1,48 @@
 /*
  * Stand-in for the company's web service (app/api/getUser.asp, getAccess.asp, removeToken.asp) and its mobile
  * web app (app/mobile/), which can't be had here. It serves the users in stubs/usuarios.tsv (user name, nombre,
- * tipo, MD5 of the password, photo file in stubs/) on 127.0.0.1 at the JVM's http.proxyPort, so the app reaches
- * it through its proxy setting with the URLs in Constants left as they are.
+ * tipo, MD5 of the password, photo file in stubs/) over HTTPS, with a certificate for service.example that
+ * keytool makes in target/ and that the test JVM trusts. On 127.0.0.1 at the JVM's https.proxyPort it opens the
+ * tunnels that the app asks its proxy for, so the app reaches it with the URLs in Constants left as they are.
  */
 package webservice;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.util.HashMap;
 import java.util.Map;
 
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
+
 public class WebServiceStub {
 
-    private static HttpServer server;
+    private static HttpsServer server;
     private static final Map<String, String[]> users = new HashMap<>();
     private static final Map<String, String> tokens = new HashMap<>();
+    /** When a test sets it, getAccess.asp answers with this page, as the service does when it fails. */
+    public static volatile String errorPage;
 
-    public static synchronized void start() throws IOException {
+    public static synchronized void start() throws IOException, GeneralSecurityException, InterruptedException {
         if (server != null) {
             return;
         }
@@ -34,12 +50,13 @@ public class WebServiceStub {
             String[] user = line.split("\t");
             users.put(user[0], user);
         }
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", Integer.getInteger("http.proxyPort")), 0);
+        server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(certificate()));
         server.createContext("/app/api/getUser.asp", exchange -> {
             String[] user = users.get(query(exchange).get("username"));
             send(exchange, "text/plain", user == null ? "0".getBytes(StandardCharsets.UTF_8)
                     : ("{\"username\":\"" + user[0] + "\",\"nombre\":\"" + user[1] + "\",\"tipo\":" + user[2]
-                    + ",\"photopath\":\"http://" + exchange.getRequestHeaders().getFirst("Host") + "/app/fotos/"
+                    + ",\"photopath\":\"https://" + exchange.getRequestHeaders().getFirst("Host") + "/app/fotos/"
                     + user[4] + "\"}").getBytes(StandardCharsets.UTF_8));
         });
         server.createContext("/app/api/getAccess.asp", exchange -> {
@@ -52,7 +69,7 @@ public class WebServiceStub {
                     tokens.put(user[0], query.get("token"));
                 }
             }
-            send(exchange, "text/plain", answer.getBytes(StandardCharsets.UTF_8));
+            send(exchange, "text/plain", (errorPage == null ? answer : errorPage).getBytes(StandardCharsets.UTF_8));
         });
         server.createContext("/app/api/removeToken.asp", exchange -> {
             tokens.values().remove(query(exchange).get("token"));
@@ -69,6 +86,76 @@ public class WebServiceStub {
                     .getBytes(StandardCharsets.UTF_8));
         });
         server.start();
+        final ServerSocket proxy = new ServerSocket(Integer.getInteger("https.proxyPort"), 50, InetAddress.getByName("127.0.0.1"));
+        daemon(() -> {
+            while (true) {
+                final Socket app = proxy.accept();
+                daemon(() -> tunnel(app));
+            }
+        });
+    }
+
+    private static SSLContext certificate() throws IOException, GeneralSecurityException, InterruptedException {
+        File file = new File("target/webservice.p12");
+        char[] password = "webservice".toCharArray();
+        if (!file.exists()) {
+            new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-keyalg", "RSA",
+                    "-alias", "webservice", "-dname", "CN=service.example", "-ext", "SAN=dns:service.example",
+                    "-validity", "3650", "-storetype", "PKCS12", "-keystore", file.getPath(),
+                    "-storepass", "webservice").inheritIO().start().waitFor();
+        }
+        KeyStore store = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(file)) {
+            store.load(in, password);
+        }
+        KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keys.init(store, password);
+        TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        trust.init(store);
+        SSLContext context = SSLContext.getInstance("TLS");
+        context.init(keys.getKeyManagers(), trust.getTrustManagers(), null);
+        HttpsURLConnection.setDefaultSSLSocketFactory(context.getSocketFactory());
+        return context;
+    }
+
+    /** Answers the app's CONNECT and then carries its TLS bytes to and from the server. */
+    private static void tunnel(Socket app) throws IOException {
+        try (Socket target = new Socket("127.0.0.1", server.getAddress().getPort())) {
+            InputStream in = app.getInputStream();
+            for (int last = 0, c; last != 0x0d0a0d0a && (c = in.read()) != -1; ) {
+                last = last << 8 | c;
+            }
+            app.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+            daemon(() -> copy(app, target));
+            copy(target, app);
+        } finally {
+            app.close();
+        }
+    }
+
+    private static void copy(Socket from, Socket to) throws IOException {
+        byte[] buffer = new byte[8192];
+        InputStream in = from.getInputStream();
+        for (int n; (n = in.read(buffer)) != -1; ) {
+            to.getOutputStream().write(buffer, 0, n);
+        }
+        to.shutdownOutput();
+    }
+
+    private interface Job {
+        void run() throws IOException;
+    }
+
+    private static void daemon(final Job job) {
+        Thread thread = new Thread(() -> {
+            try {
+                job.run();
+            } catch (IOException e) {
+                // the other side closed the connection
+            }
+        });
+        thread.setDaemon(true);
+        thread.start();
     }
 
     private static Map<String, String> query(HttpExchange exchange) throws UnsupportedEncodingException {

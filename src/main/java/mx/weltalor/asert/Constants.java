@@ -3,10 +3,10 @@ package mx.weltalor.asert;
 public class Constants {
 
     public final String getURLApp(){
-        return "http://service.example/app/mobile/";
+        return "https://service.example/app/mobile/";
     }
 
     public final String getURLAPI(){
-        return "http://service.example/app/api/";
+        return "https://service.example/app/api/";
     }
 }

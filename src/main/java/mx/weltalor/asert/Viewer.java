@@ -2,6 +2,7 @@ package mx.weltalor.asert;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
@@ -32,7 +33,7 @@ public class Viewer extends AppCompatActivity {
         String username     =   Preferences.getSharedPreferenceString(getApplicationContext(), "username", "");
         String tipo         =   Preferences.getSharedPreferenceString(getApplicationContext(), "tipo", "");
 
-        String urlApp       =   new Constants().getURLApp()+"?username="+username+"&tipo="+tipo;
+        String urlApp       =   new Constants().getURLApp()+"?username="+Uri.encode(username)+"&tipo="+tipo;
 
         setTitle("ACME • "+user_name);
 

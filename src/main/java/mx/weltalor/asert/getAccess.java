@@ -2,6 +2,7 @@ package mx.weltalor.asert;
 
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.design.widget.FloatingActionButton;
 import android.support.design.widget.Snackbar;
@@ -124,7 +125,7 @@ public class getAccess extends AppCompatActivity {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                StringRequest hola = new StringRequest(Request.Method.GET, new Constants().getURLAPI()+"getAccess.asp?token="+token+"&username="+username+"&passex="+md5Pass,
+                StringRequest hola = new StringRequest(Request.Method.GET, new Constants().getURLAPI()+"getAccess.asp?token="+token+"&username="+Uri.encode(username)+"&passex="+md5Pass,
                         new Response.Listener<String>() {
                             @Override
                             public void onResponse(String response) {
@@ -158,7 +159,12 @@ public class getAccess extends AppCompatActivity {
     }
 
     private void CaseResponse(String s) {
-        Integer code = Integer.parseInt(s);
+        Integer code;
+        try {
+            code = Integer.parseInt(s.trim());
+        } catch (NumberFormatException e) {
+            code = 2;
+        }
         String  msg;
         Intent next;
 

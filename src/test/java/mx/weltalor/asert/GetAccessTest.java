@@ -33,7 +33,7 @@ public class GetAccessTest {
                 .putExtra("username", username)
                 .putExtra("name", "Juan Pérez")
                 .putExtra("tipo", "1")
-                .putExtra("photopath", "http://service.example/app/fotos/foto.png");
+                .putExtra("photopath", "https://service.example/app/fotos/foto.png");
         return Robolectric.buildActivity(getAccess.class, intent).setup().get();
     }
 
@@ -63,12 +63,21 @@ public class GetAccessTest {
         assertEquals("Juan Pérez", Preferences.getSharedPreferenceString(context, "name", ""));
         assertEquals("jperez", Preferences.getSharedPreferenceString(context, "username", ""));
         assertEquals("1", Preferences.getSharedPreferenceString(context, "tipo", ""));
-        assertEquals("http://service.example/app/fotos/foto.png", Preferences.getSharedPreferenceString(context, "photopath", ""));
+        assertEquals("https://service.example/app/fotos/foto.png", Preferences.getSharedPreferenceString(context, "photopath", ""));
     }
 
     @Test
-    public void usuarioDesconocidoPideLlamarAlSoporte() throws Exception {
+    public void usuarioDesconocidoOFalloDelServicioPidenLlamarAlSoporte() throws Exception {
         entrar(abrir("nadie"), "secreto");
         Servicio.esperar(() -> "Ocurrió un error. Por favor, contacte con el soporte ACME.".equals(ShadowToast.getTextOfLatestToast()));
+
+        ShadowToast.reset();
+        WebServiceStub.errorPage = "<html><body><h1>Error 500</h1></body></html>";
+        try {
+            entrar(abrir("jperez"), "secreto");
+            Servicio.esperar(() -> "Ocurrió un error. Por favor, contacte con el soporte ACME.".equals(ShadowToast.getTextOfLatestToast()));
+        } finally {
+            WebServiceStub.errorPage = null;
+        }
     }
 }

@@ -43,6 +43,6 @@ public class LoginTest {
         assertEquals("mlopez", acceso.getStringExtra("username"));
         assertEquals("María López", acceso.getStringExtra("name"));
         assertEquals("2", acceso.getStringExtra("tipo"));
-        assertEquals("http://service.example/app/fotos/foto.png", acceso.getStringExtra("photopath"));
+        assertEquals("https://service.example/app/fotos/foto.png", acceso.getStringExtra("photopath"));
     }
 }

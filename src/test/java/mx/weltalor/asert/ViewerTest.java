@@ -32,7 +32,7 @@ public class ViewerTest {
 
         assertEquals("ACME • Juan Pérez", viewer.getTitle().toString());
         WebView web = (WebView) viewer.findViewById(R.id.viewer);
-        assertEquals("http://service.example/app/mobile/?username=jperez&tipo=1", shadowOf(web).getLastLoadedUrl());
+        assertEquals("https://service.example/app/mobile/?username=jperez&tipo=1", shadowOf(web).getLastLoadedUrl());
         assertTrue(web.getSettings().getJavaScriptEnabled() && web.getSettings().getDomStorageEnabled());
 
         viewer.onOptionsItemSelected(new RoboMenuItem(R.id.btn_refresh));
