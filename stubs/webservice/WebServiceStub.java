@@ -102,7 +102,7 @@ public class WebServiceStub {
             new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-keyalg", "RSA",
                     "-alias", "webservice", "-dname", "CN=service.example", "-ext", "SAN=dns:service.example",
                     "-validity", "3650", "-storetype", "PKCS12", "-keystore", file.getPath(),
-                    "-storepass", "webservice").inheritIO().start().waitFor();
+                    "-storepass", new String(password)).inheritIO().start().waitFor();
         }
         KeyStore store = KeyStore.getInstance("PKCS12");
         try (InputStream in = new FileInputStream(file)) {
