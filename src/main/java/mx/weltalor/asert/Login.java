@@ -34,18 +34,18 @@ public class Login extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
         getSupportActionBar().setIcon(R.drawable.ic_action_faviconasert_white);
 
-        userField = (EditText) findViewById(R.id.txt_username);
+        userField = findViewById(R.id.txt_username);
         queue = Volley.newRequestQueue(this);
         url = new Constants().getURLAPI();
 
         token = Preferences.getSharedPreferenceString(this,"token","");
 
-        Button okButton = (Button) findViewById(R.id.ok);
+        Button okButton = findViewById(R.id.ok);
         okButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -40,7 +40,7 @@ public class Viewer extends AppCompatActivity {
         String token = Preferences.getSharedPreferenceString(getApplicationContext(), "token","");
         Log.i("TOKEN: ", token);
 
-        webView = (WebView) findViewById(R.id.viewer);
+        webView = findViewById(R.id.viewer);
         webView.setWebViewClient(
                 new WebViewClient(){
                     @Override

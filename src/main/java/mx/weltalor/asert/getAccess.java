@@ -42,7 +42,7 @@ public class getAccess extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_get_access);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setIcon(R.drawable.ic_action_faviconasert_white);
@@ -57,9 +57,9 @@ public class getAccess extends AppCompatActivity {
         setTitle("ACME • "+name);
         queue       =   Volley.newRequestQueue(this);
 
-        passwordField   =   (EditText) findViewById(R.id.txt_password);
-        btn_accept      =   (Button) findViewById(R.id.btn_accept);
-        photoCircle     =   (CircleImageView) findViewById(R.id.profile_image);
+        passwordField   =   findViewById(R.id.txt_password);
+        btn_accept      =   findViewById(R.id.btn_accept);
+        photoCircle     =   findViewById(R.id.profile_image);
 
         Picasso.with(getApplicationContext())
                 .load(photoPath)
@@ -80,7 +80,7 @@ public class getAccess extends AppCompatActivity {
             }
         });
 
-        FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab);
+        FloatingActionButton fab = findViewById(R.id.fab);
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -46,7 +46,7 @@ public class GetAccessTest {
     public void compruebaLaContrasenaYGuardaAlUsuario() throws Exception {
         final getAccess acceso = abrir("jperez");
         assertEquals("ACME • Juan Pérez", acceso.getTitle().toString());
-        final ImageView foto = (ImageView) acceso.findViewById(R.id.profile_image);
+        final ImageView foto = acceso.findViewById(R.id.profile_image);
         Servicio.esperar(() -> foto.getDrawable() instanceof BitmapDrawable
                 && ((BitmapDrawable) foto.getDrawable()).getBitmap().getPixel(48, 48) == Color.rgb(46, 125, 50));
 

@@ -26,7 +26,7 @@ public class LoginTest {
     @Test
     public void buscaAlUsuarioYAbreLaContrasena() throws Exception {
         final Login login = Robolectric.setupActivity(Login.class);
-        EditText usuario = (EditText) login.findViewById(R.id.txt_username);
+        EditText usuario = login.findViewById(R.id.txt_username);
 
         login.findViewById(R.id.ok).performClick();
         assertEquals("Por favor, escriba su usuario.", ShadowToast.getTextOfLatestToast());

@@ -31,7 +31,7 @@ public class ViewerTest {
         Viewer viewer = Robolectric.setupActivity(Viewer.class);
 
         assertEquals("ACME • Juan Pérez", viewer.getTitle().toString());
-        WebView web = (WebView) viewer.findViewById(R.id.viewer);
+        WebView web = viewer.findViewById(R.id.viewer);
         assertEquals("https://service.example/app/mobile/?username=jperez&tipo=1", shadowOf(web).getLastLoadedUrl());
         assertTrue(web.getSettings().getJavaScriptEnabled() && web.getSettings().getDomStorageEnabled());
 
