@@ -70,7 +70,7 @@ public class Login extends AppCompatActivity {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                StringRequest hola = new StringRequest(Request.Method.GET, url+"removeToken.asp?token="+token,
+                StringRequest request = new StringRequest(Request.Method.GET, url+"removeToken.asp?token="+token,
                         new Response.Listener<String>() {
                             @Override
                             public void onResponse(String response) {
@@ -88,7 +88,7 @@ public class Login extends AppCompatActivity {
                         });
                     }
                 });
-                queue.add(hola);
+                queue.add(request);
             }
         }).start();
     }
@@ -110,7 +110,7 @@ public class Login extends AppCompatActivity {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                StringRequest hola = new StringRequest(Request.Method.GET, url+"getUser.asp?username="+Uri.encode(username),
+                StringRequest request = new StringRequest(Request.Method.GET, url+"getUser.asp?username="+Uri.encode(username),
                         new Response.Listener<String>() {
                             @Override
                             public void onResponse(String response) {
@@ -138,7 +138,7 @@ public class Login extends AppCompatActivity {
                         });
                     }
                 });
-                queue.add(hola);
+                queue.add(request);
             }
         }).start();
 

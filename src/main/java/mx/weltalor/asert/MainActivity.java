@@ -10,7 +10,7 @@ import android.support.v7.app.AppCompatActivity;
 
 public class MainActivity extends AppCompatActivity {
 
-    int handler;
+    int nextScreen;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -20,10 +20,10 @@ public class MainActivity extends AppCompatActivity {
         getSupportActionBar().setIcon(R.drawable.ic_action_faviconasert_white);
 
         if (isOnline()) {
-            handler = 1;
+            nextScreen = 1;
             startProcess();
         } else {
-            handler = 3;
+            nextScreen = 3;
         }
 
         new Handler().postDelayed(new Runnable() {
@@ -33,7 +33,7 @@ public class MainActivity extends AppCompatActivity {
                 Intent startAPP=null;
 
                 // 1: login, 2 and 4: viewer, 3: offline screen
-                switch (handler){
+                switch (nextScreen){
                     case 1  : startAPP = new Intent(getApplicationContext(), Login.class);
                         break;
                     case 2  : startAPP = new Intent(getApplicationContext(), Viewer.class);
@@ -63,9 +63,9 @@ public class MainActivity extends AppCompatActivity {
         String user_name = preferences.getSharedPreferenceString(getApplicationContext(),"username","");
 
         if("".equals(user_name)){
-            handler = 1;
+            nextScreen = 1;
         } else {
-            handler = 2;
+            nextScreen = 2;
         }
     }
 

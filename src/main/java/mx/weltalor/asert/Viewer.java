@@ -29,13 +29,13 @@ public class Viewer extends AppCompatActivity {
         getSupportActionBar().setDisplayShowHomeEnabled(true);
         getSupportActionBar().setIcon(R.drawable.ic_action_faviconasert_white);
 
-        String user_name    =   Preferences.getSharedPreferenceString(getApplicationContext(), "name", "");
+        String name         =   Preferences.getSharedPreferenceString(getApplicationContext(), "name", "");
         String username     =   Preferences.getSharedPreferenceString(getApplicationContext(), "username", "");
         String tipo         =   Preferences.getSharedPreferenceString(getApplicationContext(), "tipo", "");
 
         String urlApp       =   new Constants().getURLApp()+"?username="+Uri.encode(username)+"&tipo="+tipo;
 
-        setTitle("ACME • "+user_name);
+        setTitle("ACME • "+name);
 
         String token = Preferences.getSharedPreferenceString(getApplicationContext(), "token","");
         Log.i("TOKEN: ", token);

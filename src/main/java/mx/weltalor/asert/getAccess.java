@@ -125,7 +125,7 @@ public class getAccess extends AppCompatActivity {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                StringRequest hola = new StringRequest(Request.Method.GET, new Constants().getURLAPI()+"getAccess.asp?token="+token+"&username="+Uri.encode(username)+"&passex="+md5Pass,
+                StringRequest request = new StringRequest(Request.Method.GET, new Constants().getURLAPI()+"getAccess.asp?token="+token+"&username="+Uri.encode(username)+"&passex="+md5Pass,
                         new Response.Listener<String>() {
                             @Override
                             public void onResponse(String response) {
@@ -153,7 +153,7 @@ public class getAccess extends AppCompatActivity {
                         });
                     }
                 });
-                queue.add(hola);
+                queue.add(request);
             }
         }).start();
     }
