@@ -122,8 +122,8 @@ public class Login extends AppCompatActivity {
                                     }
                                 });
 
-                                Log.i("Response", response.toString());
-                                ServerResponse(response.toString());
+                                Log.i("Response", response);
+                                ServerResponse(response);
                             }
                         }, new Response.ErrorListener() {
                     @Override
@@ -156,7 +156,7 @@ public class Login extends AppCompatActivity {
                 String username = json.getString("username");
                 String userPhoto = json.getString("photopath");
                 String name = json.getString("nombre");
-                Integer tipo = json.getInt("tipo");
+                int tipo = json.getInt("tipo");
 
                 Intent getAccess = new Intent(getApplicationContext(), getAccess.class);
                 getAccess.putExtra("username", username);

@@ -59,8 +59,7 @@ public class MainActivity extends AppCompatActivity {
 
     public void startProcess(){
 
-        Preferences preferences = new Preferences();
-        String user_name = preferences.getSharedPreferenceString(getApplicationContext(),"username","");
+        String user_name = Preferences.getSharedPreferenceString(getApplicationContext(),"username","");
 
         if("".equals(user_name)){
             nextScreen = 1;

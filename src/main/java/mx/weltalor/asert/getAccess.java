@@ -137,8 +137,8 @@ public class getAccess extends AppCompatActivity {
                                     }
                                 });
 
-                                Log.i("Response",response.toString());
-                                CaseResponse(response.toString());
+                                Log.i("Response",response);
+                                CaseResponse(response);
                             }
                         }, new Response.ErrorListener() {
                     @Override
@@ -159,7 +159,7 @@ public class getAccess extends AppCompatActivity {
     }
 
     private void CaseResponse(String s) {
-        Integer code;
+        int code;
         try {
             code = Integer.parseInt(s.trim());
         } catch (NumberFormatException e) {
